@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Installs what the build needs from Debian when it is missing, then runs Maven with the given goals.
+set -euo pipefail
+cd "$(dirname "$0")"
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
+exec mvn -B "$@"
