@@ -1,0 +1,48 @@
+package com.fenbelio.adwell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import standin.Server;
+
+/** Starts the server stand-in for the tests and waits on the app's background work. */
+final class StandIn {
+    private static Server sServer;
+
+    static synchronized Server start() throws IOException {
+        if (sServer == null) {
+            sServer = new Server(Paths.get("stubs/server/catalogue.json"));
+            try {
+                sServer.start(80);
+            } catch (BindException e) {
+                // Another sandbox of this run already serves the same catalogue on this port.
+            }
+        }
+        return sServer;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
