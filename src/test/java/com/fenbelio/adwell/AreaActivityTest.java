@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenbelio.adwell.model.Area;
+import com.fenbelio.adwell.widget.DatePickerView;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import com.fenbelio.adwell.util.Progress;
 
@@ -86,5 +92,49 @@ public class AreaActivityTest {
         area.onClearFiltersClick(null);
         assertEquals(4, area.getAreaState().getFilteredCount());
         assertEquals(Area.Sort.SORT_PRICE_LOW, area.getAreaState().getSort());
+    }
+
+    /** Taps the day that lies the given number of days after today in a date picker. */
+    static void tapDay(View screen, int daysFromToday) {
+        DatePickerView picker = (DatePickerView) screen.findViewById(R.id.calendar_view);
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        Calendar day = (Calendar) now.clone();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        int month = (day.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 12 + day.get(Calendar.MONTH) - now.get(Calendar.MONTH);
+        ViewGroup monthView = (ViewGroup) picker.getAdapter().getView(month, null, picker);
+        for (CheckedTextView cell : cells(monthView)) {
+            if (cell.getVisibility() == View.VISIBLE && cell.getText().toString().equals(Integer.toString(day.get(Calendar.DAY_OF_MONTH)))) {
+                cell.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no cell for day " + daysFromToday);
+    }
+
+    private static java.util.List<CheckedTextView> cells(ViewGroup group) {
+        java.util.List<CheckedTextView> out = new java.util.ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof CheckedTextView) out.add((CheckedTextView) v);
+            else if (v instanceof ViewGroup) out.addAll(cells((ViewGroup) v));
+        }
+        return out;
+    }
+
+    @Test
+    public void dateFilterKeepsHousesFreeOnThePickedNightsUntilCleared() {
+        AreaActivity area = startArea(2);
+        DateFilterActivity dates = Robolectric.buildActivity(DateFilterActivity.class,
+                new Intent().putExtra("fenbelio.extra.area_id", 2)).setup().get();
+        View screen = dates.getWindow().getDecorView();
+        tapDay(screen, 2);
+        tapDay(screen, 4);
+        // Nights 2 and 3: only house 102 is free; 101 and 104 are booked and 103 has no calendar.
+        assertEquals(1, area.getAreaState().getFilteredCount());
+        TextView count = (TextView) dates.getSupportActionBar().getCustomView().findViewById(R.id.titlebar_count);
+        assertEquals("1 rental", count.getText().toString());
+
+        dates.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_clear).performClick();
+        assertEquals(4, area.getAreaState().getFilteredCount());
     }
 }
