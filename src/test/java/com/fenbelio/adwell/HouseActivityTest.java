@@ -1,0 +1,72 @@
+package com.fenbelio.adwell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HouseActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    /** Opens a house as a tap in its area does, and waits for its full data. */
+    static HouseActivity openHouse(int areaId, int houseId) {
+        AreaActivity area = AreaActivityTest.startArea(areaId);
+        area.onHouseClick(houseId);
+        Intent intent = shadowOf(area).getNextStartedActivity();
+        assertEquals(HouseActivity.class.getName(), intent.getComponent().getClassName());
+        HouseActivity house = Robolectric.buildActivity(HouseActivity.class, intent).setup().get();
+        StandIn.waitFor(() -> house.findViewById(R.id.progress_view).getVisibility() != View.VISIBLE);
+        return house;
+    }
+
+    private static String text(HouseActivity house, int id) {
+        return ((TextView) house.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void houseShowsItsHeaderThenItsFullDetails() {
+        HouseActivity house = openHouse(3, 101);
+        assertEquals("Harbor View Cottage", text(house, R.id.title_view));
+        assertEquals("Phone: 360-555-0147", text(house, R.id.phone_view));
+        assertEquals("Managed by: Island Stays", text(house, R.id.company_view));
+        assertEquals(View.VISIBLE, house.findViewById(R.id.email_the_owner_view).getVisibility());
+        assertTrue(house.findViewById(R.id.calendar_more) != null);
+    }
+
+    @Test
+    public void theStarAddsTheHouseToFavoritesWhichListsIt() {
+        HouseActivity house = openHouse(6, 105);
+        CheckBox star = (CheckBox) house.findViewById(R.id.favorites_view);
+        assertFalse(star.isChecked());
+        star.performClick();
+        assertEquals(house.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
+        assertTrue(Favorites.getInstance(house).isFavorite(105));
+
+        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        ListView list = (ListView) favorites.findViewById(android.R.id.list);
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(105, list.getAdapter().getItemId(0));
+
+        star.performClick();
+        assertFalse(Favorites.getInstance(house).isFavorite(105));
+        StandIn.waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+}
