@@ -1,0 +1,75 @@
+package com.fenbelio.adwell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmailTheOwnerTest {
+    private static Server sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = StandIn.start();
+    }
+
+    private static EmailTheOwnerActivity openForm(int areaId, int houseId) {
+        HouseActivity house = HouseActivityTest.openHouse(areaId, houseId);
+        house.findViewById(R.id.email_the_owner_view).performClick();
+        Intent intent = shadowOf(house).getNextStartedActivity();
+        assertEquals(EmailTheOwnerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EmailTheOwnerActivity.class, intent).setup().get();
+    }
+
+    private static void fill(EmailTheOwnerActivity form, int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    private static String send(EmailTheOwnerActivity form) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        form.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_send).performClick();
+        String sending = form.getString(R.string.send_progress);
+        StandIn.waitFor(() -> form.isFinishing() || (ShadowAlertDialog.getLatestAlertDialog() != before
+                && !sending.equals(message(ShadowAlertDialog.getLatestAlertDialog()))));
+        return form.isFinishing() ? null : message(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void theFormIsCheckedHereAndByTheServerAndResentWithTheServersId() {
+        EmailTheOwnerActivity form = openForm(3, 101);
+        assertEquals("Harbor View Cottage", ((TextView) form.findViewById(R.id.to_view)).getText().toString().replace("To: ", ""));
+        fill(form, R.id.name_view, "Jo");
+        fill(form, R.id.email_view, "jo@example.com");
+        fill(form, R.id.message_view, "Is the cottage free in May?");
+        assertEquals(form.getString(R.string.inquiry_error_name_invalid), send(form));
+
+        fill(form, R.id.name_view, "Jonathan");
+        String serverError = send(form);
+        assertTrue(serverError, serverError.contains("first and a last name"));
+
+        fill(form, R.id.name_view, "Jonathan Smith");
+        assertEquals(null, send(form));
+        Map<String, String> sent = sServer.inquiries().get(sServer.inquiries().size() - 1);
+        assertEquals("Jonathan Smith", sent.get("inquiry[user_attributes][name]"));
+        assertTrue(sent.containsKey("inquiry[id]"));
+    }
+}
