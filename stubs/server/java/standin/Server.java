@@ -54,6 +54,7 @@ public class Server {
     private final JsonArray mHouses;
     private final List<Map<String, String>> mInquiries = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final AtomicInteger mLastInquiryId = new AtomicInteger();
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer mHttp;
 
     public Server(Path catalogue) throws IOException {
@@ -80,6 +81,11 @@ public class Server {
         mHttp.stop(0);
     }
 
+    /** Every request so far, as its path and query. */
+    public List<String> requests() {
+        return mRequests;
+    }
+
     /** The inquiries that were accepted, each as its posted fields. */
     public List<Map<String, String>> inquiries() {
         return mInquiries;
@@ -88,6 +94,7 @@ public class Server {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            mRequests.add(ex.getRequestURI().toString());
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
             Matcher m;
             if (path.equals("/api/areas")) {

@@ -94,11 +94,17 @@ public final class GoogleMap {
         }
     }
 
+    /** Tells the camera change listener once the map has redrawn, as the device does. */
     void onCameraChanged() {
         mView.invalidate();
-        if (mCameraChangeListener != null) {
-            mCameraChangeListener.onCameraChange(mCamera);
-        }
+        mView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCameraChangeListener != null) {
+                    mCameraChangeListener.onCameraChange(mCamera);
+                }
+            }
+        });
     }
 
     void click(Point p) {

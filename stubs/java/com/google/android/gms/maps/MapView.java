@@ -1,10 +1,15 @@
-// Stand-in for the Google Maps v2 MapView: a view that holds one GoogleMap, turns a tap into a
-// map click at the point under the finger and a drag into a camera move, and shows the info
-// window of a marker. It draws a plain background: the map renderer is not rebuilt.
+// Stand-in for the Google Maps v2 MapView: a view that holds one GoogleMap, draws its tile
+// overlays, turns a tap into a map click at the point under the finger and a drag into a camera
+// move, and shows the info window of a marker. Under the tiles is a plain background: the base
+// map renderer is not rebuilt.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -15,9 +20,21 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MapView extends FrameLayout {
+    private static final ExecutorService TILE_LOADER = Executors.newFixedThreadPool(2);
+
     private final GoogleMap mMap = new GoogleMap(this);
+    /** Tiles by provider and position; a null value marks one that is loading. */
+    private final Map<String, Bitmap> mTiles = new HashMap<String, Bitmap>();
     private View mInfoWindow;
     private float mDownX, mDownY, mLastX, mLastY;
     private boolean mDragging;
@@ -29,6 +46,53 @@ public class MapView extends FrameLayout {
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xD8));
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int zoom = Math.round(mMap.getCameraPosition().zoom);
+        int n = 1 << zoom;
+        double size = 256 * Math.pow(2, mMap.getCameraPosition().zoom - zoom);
+        double left = Projection.x(mMap.getCameraPosition().target.longitude) * n - getWidth() / 2.0 / size;
+        double top = Projection.y(mMap.getCameraPosition().target.latitude) * n - getHeight() / 2.0 / size;
+        for (TileOverlay overlay : mMap.getTileOverlays()) {
+            for (int ty = Math.max(0, (int) Math.floor(top)); ty < Math.min(n, top + getHeight() / size); ty++) {
+                for (int tx = (int) Math.floor(left); tx < left + getWidth() / size; tx++) {
+                    Bitmap tile = tile(overlay.getTileProvider(), ((tx % n) + n) % n, ty, zoom);
+                    if (tile != null) {
+                        int x = (int) ((tx - left) * size), y = (int) ((ty - top) * size);
+                        canvas.drawBitmap(tile, null, new Rect(x, y, (int) (x + size), (int) (y + size)), null);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The tile if it has arrived; else its download starts and the view redraws when it comes. */
+    private Bitmap tile(final TileProvider provider, final int x, final int y, final int zoom) {
+        final String key = System.identityHashCode(provider) + "/" + zoom + "/" + x + "/" + y;
+        synchronized (mTiles) {
+            if (mTiles.containsKey(key)) {
+                return mTiles.get(key);
+            }
+            mTiles.put(key, null);
+        }
+        TILE_LOADER.execute(new Runnable() {
+            @Override
+            public void run() {
+                Tile tile = provider.getTile(x, y, zoom);
+                if (tile != null && tile.data != null) {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+                    synchronized (mTiles) {
+                        mTiles.put(key, bitmap);
+                    }
+                    postInvalidate();
+                }
+            }
+        });
+        return null;
     }
 
     public GoogleMap getMap() {
@@ -58,12 +122,7 @@ public class MapView extends FrameLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0 && h > 0 && (oldw == 0 || oldh == 0)) {
             // The map is ready once it has a size, and says so as a camera change.
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    mMap.onCameraChanged();
-                }
-            });
+            mMap.onCameraChanged();
         }
     }
 
