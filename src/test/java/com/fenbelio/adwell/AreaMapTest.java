@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amazon.geo.maps.GeoPoint;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -22,8 +23,10 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.Server;
 
@@ -72,5 +75,40 @@ public class AreaMapTest {
         Intent intent = shadowOf(area).getNextStartedActivity();
         assertEquals(HouseActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("fenbelio.extra.house_json").contains("\"id\":101"));
+    }
+
+    @Test
+    public void onAnAmazonDeviceTheAmazonMapShowsTheTilesAndABalloonOpensTheHouse() {
+        ShadowBuild.setManufacturer("Amazon");
+        AreaActivity area = AreaActivityTest.startArea(3);
+        assertEquals(4, area.getSupportActionBar().getTabCount());
+        // The map tab's fragment hosts this activity through a LocalActivityManager, whose launch
+        // Robolectric cannot run; the activity runs here as the fragment would start it.
+        com.fenbelio.adwell.amazon.AreaMapActivity map = Robolectric.buildActivity(
+                com.fenbelio.adwell.amazon.AreaMapActivity.class,
+                new Intent().putExtra("fenbelio.extra.area_id", 3)).setup().get();
+        ViewGroup container = (ViewGroup) map.findViewById(R.id.map_container);
+        com.amazon.geo.maps.MapView mapView = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof com.amazon.geo.maps.MapView) {
+                mapView = (com.amazon.geo.maps.MapView) container.getChildAt(i);
+            }
+        }
+        final com.amazon.geo.maps.MapView amazonMap = mapView;
+        TextView label = (TextView) map.findViewById(R.id.map_label);
+        StandIn.waitFor(() -> amazonMap.getWidth() > 0 && label.getText().length() > 0);
+        assertEquals("San Juan Islands: 3 on the map", label.getText().toString());
+        amazonMap.draw(new Canvas(Bitmap.createBitmap(amazonMap.getWidth(), amazonMap.getHeight(), Bitmap.Config.ARGB_8888)));
+        StandIn.waitFor(() -> mServer.requests().stream().anyMatch(r -> r.matches("/u/tile/3/\\d+/\\d+/\\d+\\.png")));
+
+        amazonMap.getController().setCenter(new GeoPoint(48534300, -123017100));
+        tap(amazonMap, amazonMap.getWidth() / 2f, amazonMap.getHeight() / 2f);
+        StandIn.waitFor(() -> amazonMap.getChildCount() > 0 && amazonMap.getChildAt(0).getVisibility() == View.VISIBLE);
+        View balloon = amazonMap.getChildAt(0);
+        assertEquals("Harbor View Cottage", ((TextView) balloon.findViewById(R.id.title_view)).getText().toString());
+
+        balloon.performClick();
+        StandIn.waitFor(() -> shadowOf(area).peekNextStartedActivity() != null);
+        assertEquals(HouseActivity.class.getName(), shadowOf(area).getNextStartedActivity().getComponent().getClassName());
     }
 }
