@@ -27,6 +27,14 @@ final class StandIn {
         return sServer;
     }
 
+    /** Takes the stand-in off line; the next start() brings up a new one. */
+    static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
