@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -13,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.Server;
 
@@ -71,5 +77,43 @@ public class EmailTheOwnerTest {
         Map<String, String> sent = sServer.inquiries().get(sServer.inquiries().size() - 1);
         assertEquals("Jonathan Smith", sent.get("inquiry[user_attributes][name]"));
         assertTrue(sent.containsKey("inquiry[id]"));
+    }
+
+    @Test
+    public void aFlipkeyHouseNeedsDatesWhichThePickerFillsAndTheFormSends() {
+        EmailTheOwnerActivity form = openForm(3, 102);
+        fill(form, R.id.name_view, "Jonathan Smith");
+        fill(form, R.id.email_view, "jo@example.com");
+        assertEquals(form.getString(R.string.inquiry_error_dates_missing), send(form));
+
+        form.findViewById(R.id.dates_view).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        DatePickerActivity picker = Robolectric.buildActivity(DatePickerActivity.class, request.intent).setup().get();
+        View screen = picker.getWindow().getDecorView();
+        TextView status = (TextView) screen.findViewById(R.id.status_view);
+
+        AreaActivityTest.tapDay(screen, 4);
+        assertEquals("Which day do you arrive?", status.getText().toString());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AreaActivityTest.tapDay(screen, 2);
+        AreaActivityTest.tapDay(screen, 9);
+        assertEquals(form.getString(R.string.date_picker_error_booked), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != before);
+
+        AreaActivityTest.tapDay(screen, 9);
+        AreaActivityTest.tapDay(screen, 11);
+        assertTrue(status.getText().toString().contains("for 2 nights"));
+        picker.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(form).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(((TextView) form.findViewById(R.id.dates_view)).getText().length() > 0);
+
+        assertEquals(null, send(form));
+        Map<String, String> sent = sServer.inquiries().get(sServer.inquiries().size() - 1);
+        SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long day = 86400000L;
+        long today = System.currentTimeMillis() / day * day;
+        assertEquals(fmt.format(new Date(today + 9 * day)) + "-" + fmt.format(new Date(today + 11 * day)), sent.get("inquiry[when]"));
     }
 }
