@@ -2,7 +2,9 @@ package com.fenbelio.adwell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AreaActivityTest {
@@ -136,5 +139,28 @@ public class AreaActivityTest {
 
         dates.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_clear).performClick();
         assertEquals(4, area.getAreaState().getFilteredCount());
+    }
+
+    @Test
+    public void aFeebleAreaTellsSoOnceOnly() {
+        AreaActivity first = startArea(4);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(first.getString(R.string.area_feeble_message), String.valueOf(shadowOf(notice).getMessage()));
+        notice.dismiss();
+
+        startArea(4);
+        assertEquals(notice, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void thePhotoTabShowsAPageAHouseAndATapOpensIt() {
+        AreaActivity area = startArea(6);
+        area.getSupportActionBar().selectTab(area.getSupportActionBar().getTabAt(1));
+        StandIn.waitFor(() -> area.findViewById(R.id.page_view) != null);
+        View page = (View) area.findViewById(R.id.page_view).getParent().getParent();
+        assertEquals("1 of 2", ((TextView) page.findViewById(R.id.page_view)).getText().toString());
+        page.performClick();
+        Intent house = shadowOf(area).getNextStartedActivity();
+        assertEquals(HouseActivity.class.getName(), house.getComponent().getClassName());
     }
 }

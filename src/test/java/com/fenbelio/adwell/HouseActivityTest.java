@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -68,5 +69,32 @@ public class HouseActivityTest {
         star.performClick();
         assertFalse(Favorites.getInstance(house).isFavorite(105));
         StandIn.waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    /** The page of the pager that shows the given position. */
+    private static View page(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == position * child.getWidth() + position * pager.getPageMargin()) return child;
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    @Test
+    public void aTappedPhotoOpensFullScreenWhereSwipingMovesOn() {
+        HouseActivity house = openHouse(3, 101);
+        ViewPager photos = (ViewPager) house.findViewById(R.id.house_photo_view_pager);
+        StandIn.waitFor(() -> photos.getAdapter() != null && photos.getChildCount() > 0);
+        page(photos, 0).performClick();
+        Intent full = shadowOf(house).getNextStartedActivity();
+        assertEquals(HousePhotosActivity.class.getName(), full.getComponent().getClassName());
+
+        HousePhotosActivity viewer = Robolectric.buildActivity(HousePhotosActivity.class, full).setup().get();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.photo_view_pager);
+        StandIn.waitFor(() -> pager.getChildCount() > 0);
+        assertEquals("1 of 3", ((TextView) page(pager, 0).findViewById(R.id.page_view)).getText().toString());
+        pager.setCurrentItem(1, false);
+        StandIn.waitFor(() -> pager.getChildCount() > 1);
+        assertEquals("2 of 3", ((TextView) page(pager, 1).findViewById(R.id.page_view)).getText().toString());
     }
 }
