@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenbelio.adwell.model.AreaList;
 import com.fenbelio.adwell.util.Progress;
@@ -51,5 +53,21 @@ public class BrowseActivityTest {
         Intent town = tap(washington, "Leavenworth");
         assertEquals(AreaActivity.class.getName(), town.getComponent().getClassName());
         assertEquals(4, town.getIntExtra(AreaActivity.EXTRA_AREA_ID, 0));
+    }
+
+    @Test
+    public void theMonkeyListShowsSeeAllAndTheRootsAndGoesOnAsHomeDoes() {
+        MonkeyActivity monkey = Robolectric.buildActivity(MonkeyActivity.class).setup().get();
+        StandIn.waitFor(() -> AreaList.getInstance().getState() == Progress.State.COMPLETE);
+        ViewGroup list = (ViewGroup) ((ViewGroup) monkey.findViewById(android.R.id.content)).getChildAt(0);
+        list = (ViewGroup) list.getChildAt(0);
+        // See all, then the four countries.
+        assertEquals(5, list.getChildCount());
+        TextView france = (TextView) list.getChildAt(3);
+        assertEquals("France", france.getText().toString());
+        france.performClick();
+        Intent next = shadowOf(monkey).getNextStartedActivity();
+        assertEquals(BrowseActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(10, next.getIntExtra("fenbelio.extra.area_id", 0));
     }
 }
