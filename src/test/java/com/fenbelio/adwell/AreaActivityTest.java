@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.fenbelio.adwell.model.Area;
 import com.fenbelio.adwell.widget.DatePickerView;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -59,6 +63,9 @@ public class AreaActivityTest {
 
         ListView list = (ListView) area.findViewById(android.R.id.list);
         StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        // The rows' descriptions come in a batch from /api/house.
+        StandIn.waitFor(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.desc_view))
+                .getText().toString().equals("A cedar cottage above Friday Harbor with a deck over the water."));
         assertEquals(View.GONE, area.findViewById(R.id.zero_listings).getVisibility());
     }
 
@@ -160,6 +167,23 @@ public class AreaActivityTest {
         View page = (View) area.findViewById(R.id.page_view).getParent().getParent();
         assertEquals("1 of 2", ((TextView) page.findViewById(R.id.page_view)).getText().toString());
         page.performClick();
+        Intent house = shadowOf(area).getNextStartedActivity();
+        assertEquals(HouseActivity.class.getName(), house.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapOnADateboardTitleOpensThatHouse() {
+        AreaActivity area = startArea(2);
+        area.getSupportActionBar().selectTab(area.getSupportActionBar().getTabAt(2));
+        StandIn.waitFor(() -> area.findViewById(R.id.dateboard_view) != null
+                && area.findViewById(R.id.dateboard_view).getHeight() > 0);
+        View board = area.findViewById(R.id.dateboard_view);
+        float y = area.getResources().getDimension(R.dimen.area_dateboard_header_height)
+                + area.getResources().getDimension(R.dimen.area_dateboard_row_height) / 2;
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent house = shadowOf(area).getNextStartedActivity();
         assertEquals(HouseActivity.class.getName(), house.getComponent().getClassName());
     }
