@@ -63,6 +63,20 @@ public class AreaMapTest {
         mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
         StandIn.waitFor(() -> mServer.requests().stream().anyMatch(r -> r.matches("/u/tile/3/\\d+/\\d+/\\d+\\.png")));
 
+        // A swipe on the map page moves the map, not the tabs.
+        ViewGroup pager = (ViewGroup) area.findViewById(R.id.view_pager);
+        LatLng before = mapView.getMap().getCameraPosition().target;
+        long t = SystemClock.uptimeMillis();
+        float y = mapView.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+        for (int x = 280; x >= 100; x -= 20) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 100, y, 0));
+        StandIn.waitFor(() -> true);
+        assertEquals(2, area.getSupportActionBar().getSelectedNavigationIndex());
+        assertTrue(mapView.getMap().getCameraPosition().target.longitude > before.longitude);
+
         mapView.getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.5343, -123.0171)));
         int before = mapView.getChildCount();
         tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
