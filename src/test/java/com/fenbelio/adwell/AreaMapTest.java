@@ -65,7 +65,7 @@ public class AreaMapTest {
 
         // A swipe on the map page moves the map, not the tabs.
         ViewGroup pager = (ViewGroup) area.findViewById(R.id.view_pager);
-        LatLng before = mapView.getMap().getCameraPosition().target;
+        LatLng center = mapView.getMap().getCameraPosition().target;
         long t = SystemClock.uptimeMillis();
         float y = mapView.getHeight() / 2f;
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
@@ -75,7 +75,7 @@ public class AreaMapTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 100, y, 0));
         StandIn.waitFor(() -> true);
         assertEquals(2, area.getSupportActionBar().getSelectedNavigationIndex());
-        assertTrue(mapView.getMap().getCameraPosition().target.longitude > before.longitude);
+        assertTrue(mapView.getMap().getCameraPosition().target.longitude > center.longitude);
 
         mapView.getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.5343, -123.0171)));
         int before = mapView.getChildCount();
