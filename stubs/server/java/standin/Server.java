@@ -229,7 +229,7 @@ public class Server {
             b.put((byte) 4).putInt(a.get("id").getAsInt()).putInt(a.get("parent").getAsInt())
                     .putInt(housesOf(a.get("id").getAsInt()).size());
             b.put((byte) ((hasFlag(a, "highlight") ? 1 : 0) | (hasFlag(a, "boring") ? 2 : 0) | (hasFlag(a, "browse") ? 4 : 0)));
-            b.put(a.has("country") ? utf8(a.get("country").getAsString()) : new byte[2]);
+            b.put(utf8(country(a)));
             b.put((byte) title.length).put(title).put((byte) context.length).put(context);
             records.write(b.array());
         }

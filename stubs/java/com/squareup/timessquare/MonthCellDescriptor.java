@@ -8,7 +8,6 @@ public class MonthCellDescriptor {
     private final boolean mCurrentMonth;
     private final boolean mSelectable;
     private final boolean mSelected;
-    private final boolean mToday;
     private final int mValue;
 
     public MonthCellDescriptor(Date date, boolean isCurrentMonth, boolean isSelectable,
@@ -17,7 +16,6 @@ public class MonthCellDescriptor {
         mCurrentMonth = isCurrentMonth;
         mSelectable = isSelectable;
         mSelected = isSelected;
-        mToday = isToday;
         mValue = value;
     }
 
@@ -35,10 +33,6 @@ public class MonthCellDescriptor {
 
     public boolean isSelected() {
         return mSelected;
-    }
-
-    public boolean isToday() {
-        return mToday;
     }
 
     public int getValue() {

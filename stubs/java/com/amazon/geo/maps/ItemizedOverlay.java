@@ -7,11 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-    private final Drawable mDefaultMarker;
     private final List<Item> mItems = new ArrayList<Item>();
 
     public ItemizedOverlay(Drawable defaultMarker) {
-        mDefaultMarker = defaultMarker;
     }
 
     /** Centres the marker's bounds on its point. */

@@ -4,12 +4,10 @@ package com.amazon.geo.maps;
 public class OverlayItem {
     private final GeoPoint mPoint;
     private final String mTitle;
-    private final String mSnippet;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         mPoint = point;
         mTitle = title;
-        mSnippet = snippet;
     }
 
     public GeoPoint getPoint() {
@@ -18,9 +16,5 @@ public class OverlayItem {
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
     }
 }

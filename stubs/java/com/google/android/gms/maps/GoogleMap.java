@@ -59,11 +59,6 @@ public final class GoogleMap {
         }
 
         @Override
-        public void hideInfoWindow(Marker marker) {
-            mView.showInfoWindow(marker, null);
-        }
-
-        @Override
         public void remove(Marker marker) {
             mMarkers.remove(marker);
             mView.showInfoWindow(marker, null);

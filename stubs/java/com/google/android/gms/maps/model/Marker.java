@@ -5,7 +5,6 @@ public final class Marker {
     /** What the map does for its markers. */
     public interface Host {
         void showInfoWindow(Marker marker);
-        void hideInfoWindow(Marker marker);
         void remove(Marker marker);
     }
 
@@ -29,10 +28,6 @@ public final class Marker {
         return mOptions.title;
     }
 
-    public LatLng getPosition() {
-        return mOptions.position;
-    }
-
     public boolean isVisible() {
         return mVisible;
     }
@@ -44,11 +39,6 @@ public final class Marker {
     public void showInfoWindow() {
         mInfoWindowShown = true;
         mHost.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        mInfoWindowShown = false;
-        mHost.hideInfoWindow(this);
     }
 
     public void remove() {
