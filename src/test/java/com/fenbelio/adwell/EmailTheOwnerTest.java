@@ -88,6 +88,7 @@ public class EmailTheOwnerTest {
 
         form.findViewById(R.id.dates_view).performClick();
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(DatePickerActivity.class.getName(), request.intent.getComponent().getClassName());
         DatePickerActivity picker = Robolectric.buildActivity(DatePickerActivity.class, request.intent).setup().get();
         View screen = picker.getWindow().getDecorView();
         TextView status = (TextView) screen.findViewById(R.id.status_view);
