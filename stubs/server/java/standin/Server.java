@@ -81,14 +81,18 @@ public class Server {
         mHttp.stop(0);
     }
 
-    /** Every request so far, as its path and query. */
+    /** Every request so far, as its path and query: a copy, as the server's threads go on adding. */
     public List<String> requests() {
-        return mRequests;
+        synchronized (mRequests) {
+            return new ArrayList<>(mRequests);
+        }
     }
 
-    /** The inquiries that were accepted, each as its posted fields. */
+    /** The inquiries that were accepted, each as its posted fields: a copy. */
     public List<Map<String, String>> inquiries() {
-        return mInquiries;
+        synchronized (mInquiries) {
+            return new ArrayList<>(mInquiries);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
