@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,8 +34,11 @@ public class MapView extends FrameLayout {
     private static final ExecutorService TILE_LOADER = Executors.newFixedThreadPool(2);
 
     private final GoogleMap mMap = new GoogleMap(this);
-    /** Tiles by provider and position; a null value marks one that is loading. */
-    private final Map<String, Bitmap> mTiles = new HashMap<String, Bitmap>();
+    /**
+     * Tiles of each overlay by position; a null value marks one that is loading. An overlay's
+     * tiles go with it once the map drops it.
+     */
+    private final Map<TileOverlay, Map<String, Bitmap>> mTiles = new WeakHashMap<TileOverlay, Map<String, Bitmap>>();
     private View mInfoWindow;
     private float mDownX, mDownY, mLastX, mLastY;
     private boolean mDragging;
@@ -60,7 +64,7 @@ public class MapView extends FrameLayout {
         for (TileOverlay overlay : mMap.getTileOverlays()) {
             for (int ty = Math.max(0, (int) Math.floor(top)); ty < Math.min(n, top + getHeight() / size); ty++) {
                 for (int tx = (int) Math.floor(left); tx < left + getWidth() / size; tx++) {
-                    Bitmap tile = tile(overlay.getTileProvider(), ((tx % n) + n) % n, ty, zoom);
+                    Bitmap tile = tile(overlay, ((tx % n) + n) % n, ty, zoom);
                     if (tile != null) {
                         int x = (int) ((tx - left) * size), y = (int) ((ty - top) * size);
                         canvas.drawBitmap(tile, null, new Rect(x, y, (int) (x + size), (int) (y + size)), null);
@@ -71,13 +75,19 @@ public class MapView extends FrameLayout {
     }
 
     /** The tile if it has arrived; else its download starts and the view redraws when it comes. */
-    private Bitmap tile(final TileProvider provider, final int x, final int y, final int zoom) {
-        final String key = System.identityHashCode(provider) + "/" + zoom + "/" + x + "/" + y;
+    private Bitmap tile(TileOverlay overlay, final int x, final int y, final int zoom) {
+        final TileProvider provider = overlay.getTileProvider();
+        final String key = zoom + "/" + x + "/" + y;
+        final Map<String, Bitmap> tiles;
         synchronized (mTiles) {
-            if (mTiles.containsKey(key)) {
-                return mTiles.get(key);
+            if (!mTiles.containsKey(overlay)) {
+                mTiles.put(overlay, new HashMap<String, Bitmap>());
             }
-            mTiles.put(key, null);
+            tiles = mTiles.get(overlay);
+            if (tiles.containsKey(key)) {
+                return tiles.get(key);
+            }
+            tiles.put(key, null);
         }
         TILE_LOADER.execute(new Runnable() {
             @Override
@@ -86,7 +96,7 @@ public class MapView extends FrameLayout {
                 if (tile != null && tile.data != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
                     synchronized (mTiles) {
-                        mTiles.put(key, bitmap);
+                        tiles.put(key, bitmap);
                     }
                     postInvalidate();
                 }
