@@ -195,14 +195,19 @@ public class Server {
         return f.format(d);
     }
 
-    private int amenBits(JsonObject house) {
+    /** The bit of an amenity: the catalogue's first amenity is the highest bit. */
+    private int amenBit(String key) {
         JsonArray all = mCatalogue.getAsJsonArray("amens");
-        int bits = 0;
         for (int i = 0; i < all.size(); i++) {
-            String key = all.get(i).getAsJsonObject().get("key").getAsString();
-            if (house.has("amens") && house.getAsJsonArray("amens").contains(new com.google.gson.JsonPrimitive(key))) {
-                bits |= 1 << (all.size() - 1 - i);
-            }
+            if (all.get(i).getAsJsonObject().get("key").getAsString().equals(key)) return 1 << (all.size() - 1 - i);
+        }
+        return 0;
+    }
+
+    private int amenBits(JsonObject house) {
+        int bits = 0;
+        if (house.has("amens")) {
+            for (JsonElement key : house.getAsJsonArray("amens")) bits |= amenBit(key.getAsString());
         }
         return bits;
     }
@@ -402,12 +407,7 @@ public class Server {
         List<JsonObject> out = new ArrayList<>();
         int amens = 0;
         if (q.containsKey("amens")) {
-            JsonArray all = mCatalogue.getAsJsonArray("amens");
-            for (String key : q.get("amens").split(",")) {
-                for (int i = 0; i < all.size(); i++) {
-                    if (all.get(i).getAsJsonObject().get("key").getAsString().equals(key)) amens |= 1 << (all.size() - 1 - i);
-                }
-            }
+            for (String key : q.get("amens").split(",")) amens |= amenBit(key);
         }
         for (JsonObject h : housesOf(areaId)) {
             if (minMax(q.get("beds"), h.get("beds").getAsFloat()) && minMax(q.get("baths"), h.get("baths").getAsFloat())
