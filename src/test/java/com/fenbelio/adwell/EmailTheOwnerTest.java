@@ -63,6 +63,7 @@ public class EmailTheOwnerTest {
     public void theFormIsCheckedHereAndByTheServerAndResentWithTheServersId() {
         EmailTheOwnerActivity form = openForm(3, 101);
         assertEquals("Harbor View Cottage", ((TextView) form.findViewById(R.id.to_view)).getText().toString().replace("To: ", ""));
+        assertTrue(form.findViewById(R.id.dates_view).isFocusable()); // dates are typed where none are required
         fill(form, R.id.name_view, "Jo");
         fill(form, R.id.email_view, "jo@example.com");
         fill(form, R.id.message_view, "Is the cottage free in May?");

@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.fenbelio.adwell.api.Api;
 import com.fenbelio.adwell.model.House;
@@ -59,6 +60,8 @@ public class HomeActivityTest {
             if ("Maui".equals(info.title)) maui = i;
         }
         assertTrue(titles.toString(), maui >= 0);
+        TextView count = (TextView) adapter.getView(maui, null, null).findViewById(R.id.count_view);
+        assertTrue(count.getText().toString(), count.getText().toString().matches("\\d+\nrentals?")); // two lines on a phone
 
         search.getOnItemClickListener().onItemClick(null, null, maui, maui);
         Intent next = shadowOf(home).getNextStartedActivity();

@@ -48,6 +48,8 @@ public class HouseActivityTest {
         assertEquals("Harbor View Cottage", text(house, R.id.title_view));
         assertEquals("Phone: 360-555-0147", text(house, R.id.phone_view));
         assertEquals("Managed by: Island Stays", text(house, R.id.company_view));
+        assertEquals("http://harborview.example/stay",
+                ((TextView) house.findViewById(R.id.url_view)).getUrls()[0].getURL());
         assertEquals(View.VISIBLE, house.findViewById(R.id.email_the_owner_view).getVisibility());
         assertTrue(house.findViewById(R.id.calendar_more) != null);
     }

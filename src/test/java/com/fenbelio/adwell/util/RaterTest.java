@@ -1,7 +1,6 @@
 package com.fenbelio.adwell.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.fenbelio.adwell.R;
 
@@ -29,6 +29,7 @@ public class RaterTest {
     @Before
     public void setUp() {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mActivity.setTheme(R.style.AppThemeNoTitle); // the home screen's, where the prompt shows
         // A store app that takes the rating link.
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();
@@ -55,7 +56,7 @@ public class RaterTest {
         rater = promptedRater();
         rater.rate();
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertNotNull(prompt);
+        assertEquals("Rate Fenbelio", ((TextView) prompt.findViewById(android.R.id.title)).getText().toString());
         prompt.findViewById(R.id.rater_rate_later_button).performClick();
 
         new Rater(mActivity, Rater.Store.GOOGLE).rate();
