@@ -125,6 +125,10 @@ public class Server {
                 int w = m.group(1) != null ? Integer.parseInt(m.group(1)) : 320;
                 int h = m.group(2) != null ? Integer.parseInt(m.group(2)) : 240;
                 send(ex, 200, "image/jpeg", image(Math.min(w, 2048), Math.min(h, 2048), path));
+            } else if (path.equals("/maps/api/staticmap")) {
+                String[] size = q.get("size").split("x");
+                send(ex, 200, "image/png", staticMap(Math.min(Integer.parseInt(size[0]), 2048),
+                        Math.min(Integer.parseInt(size[1]), 2048)));
             } else if (path.startsWith("/u/e/") || path.equals("/u/shared_favorites")) {
                 String page = page(path, q);
                 if (page == null) send(ex, 404, "text/plain", utf8("not found"));
@@ -431,7 +435,8 @@ public class Server {
     }
 
     private static boolean available(JsonObject h, String when) {
-        if (when == null || !h.has("booked")) return true;
+        if (when == null) return true;
+        if (!h.has("booked")) return false; // no calendar: the app leaves it out of a date range too
         try {
             SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -468,9 +473,7 @@ public class Server {
             if (px >= -5 && px < TILE + 5 && py >= -5 && py < TILE + 5) g.fillOval(px - 5, py - 5, 10, 10);
         }
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
+        return encode(img, "png");
     }
 
     /** The house nearest the tap within a few tile pixels, or null. */
@@ -497,8 +500,25 @@ public class Server {
         g.setColor(Color.getHSBColor((path.hashCode() & 0xFFFF) / 65535f, 0.45f, 0.8f));
         g.fillRect(0, 0, w, h);
         g.dispose();
+        return encode(img, "jpg");
+    }
+
+    /** The house screen's small map (maps.google.com's static map, pointed here): a plain field of
+     *  the asked size with a marker dot at its centre, where the asked location is. No map is drawn. */
+    private static byte[] staticMap(int w, int h) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xC8, 0xE6, 0xC9));
+        g.fillRect(0, 0, w, h);
+        g.setColor(new Color(0xD8, 0x43, 0x15));
+        g.fillOval(w / 2 - 6, h / 2 - 6, 12, 12);
+        g.dispose();
+        return encode(img, "png");
+    }
+
+    private static byte[] encode(BufferedImage img, String format) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
+        ImageIO.write(img, format, out);
         return out.toByteArray();
     }
 

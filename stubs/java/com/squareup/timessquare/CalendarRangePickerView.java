@@ -65,11 +65,11 @@ public abstract class CalendarRangePickerView extends ListView {
         mStart = start == null ? null : day(start).getTime();
         mEnd = end == null ? null : day(end).getTime();
         mMinDate = day(minDate).getTime();
-        mMaxDate = maxDate;
+        mMaxDate = day(maxDate).getTime();
         mMonths.clear();
         Calendar month = day(minDate);
         month.set(Calendar.DAY_OF_MONTH, 1);
-        while (month.getTime().before(maxDate)) {
+        while (month.getTime().before(mMaxDate)) {
             mMonths.add((Calendar) month.clone());
             month.add(Calendar.MONTH, 1);
         }

@@ -137,6 +137,8 @@ public class AreaActivityTest {
         DateFilterActivity dates = Robolectric.buildActivity(DateFilterActivity.class,
                 new Intent().putExtra("fenbelio.extra.area_id", 2)).setup().get();
         View screen = dates.getWindow().getDecorView();
+        // Six months from this one, and no stray seventh.
+        assertEquals(6, ((DatePickerView) screen.findViewById(R.id.calendar_view)).getAdapter().getCount());
         tapDay(screen, 2);
         tapDay(screen, 4);
         // Nights 2 and 3: only house 102 is free; 101 and 104 are booked and 103 has no calendar.

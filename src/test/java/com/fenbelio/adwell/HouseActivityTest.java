@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +56,22 @@ public class HouseActivityTest {
                 ((TextView) house.findViewById(R.id.url_view)).getUrls()[0].getURL());
         assertEquals(View.VISIBLE, house.findViewById(R.id.email_the_owner_view).getVisibility());
         assertTrue(house.findViewById(R.id.calendar_more) != null);
+        // The small map under the "Map" heading shows the map server's picture of the asked size
+        // (which a low-memory device decodes smaller).
+        ViewGroup container = (ViewGroup) house.findViewById(R.id.container);
+        int mapWidth = house.getResources().getDimensionPixelSize(R.dimen.house_map_width);
+        int mapHeight = house.getResources().getDimensionPixelSize(R.dimen.house_map_height);
+        StandIn.waitFor(() -> {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                View v = container.getChildAt(i);
+                if (v instanceof ImageView && v.getLayoutParams().width == mapWidth
+                        && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+                    Bitmap map = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+                    return map.getWidth() * mapHeight == map.getHeight() * mapWidth && mapWidth % map.getWidth() == 0;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
