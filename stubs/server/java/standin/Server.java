@@ -1,4 +1,4 @@
-// Stand-in for the app's servers (API, web and asset hosts), for runs and tests on this machine.
+// Stand-in for the app's servers (API, web and asset hosts, and the house screen's static map), for runs and tests on this machine.
 // Every answer is computed from the catalogue file beside it (stubs/server/catalogue.json) and
 // the request, in the forms the app's parsers read (../shared/FORMATS.md). Start it alone with
 //   bash build.sh test-compile exec:java -Dexec.mainClass=standin.Server -Dexec.classpathScope=test
