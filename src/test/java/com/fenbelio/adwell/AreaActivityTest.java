@@ -180,6 +180,9 @@ public class AreaActivityTest {
         StandIn.waitFor(() -> area.findViewById(R.id.dateboard_view) != null
                 && area.findViewById(R.id.dateboard_view).getHeight() > 0);
         View board = area.findViewById(R.id.dateboard_view);
+        // The month label's baseline ends the band's first row; the day names fill its last row.
+        assertTrue(area.getResources().getDimensionPixelSize(R.dimen.area_dateboard_header_height)
+                >= 2 * area.getResources().getDimensionPixelSize(R.dimen.area_dateboard_row_height));
         float y = area.getResources().getDimension(R.dimen.area_dateboard_header_height)
                 + area.getResources().getDimension(R.dimen.area_dateboard_row_height) / 2;
         long t = SystemClock.uptimeMillis();
