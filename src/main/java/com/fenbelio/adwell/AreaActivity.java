@@ -379,6 +379,8 @@ public class AreaActivity extends ActionBarActivity {
 
     super.onResume();
     mActive = true;
+    // onStop drops a pending progress update, so the real state is shown again here.
+    updateProgress();
 
     // A filter change that arrived while paused is turned into a spinner here, once, when the user
     // can see it.

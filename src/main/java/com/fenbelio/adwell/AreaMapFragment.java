@@ -183,6 +183,9 @@ public class AreaMapFragment extends Fragment {
 		// Configure map.
 		mMapView = (MapView) layout.findViewById(R.id.map);
 		mMapView.onCreate(savedInstanceState);
+		// A new view brings a new map, so the old one is dropped and the next reload sets this up.
+		mMap = null;
+		mMapInitialized = false;
 
 		// Stays hidden until updateViews decides that there are houses to show.
 		mMapView.setVisibility(View.GONE); // not display initially
@@ -221,6 +224,8 @@ public class AreaMapFragment extends Fragment {
 		if (mMapView != null) {
 			mMapView.onPause();
 		}
+		// onResume's updateViews shows it again while loading goes on.
+		hideProgressDialog();
 		
 		if (getAreaState() != null) getAreaState().unregisterObserver(mAreaStateObserver);
 	}
@@ -430,7 +435,7 @@ public class AreaMapFragment extends Fragment {
 	}
 
 	private void updateCount() {
-		if (getAreaState().allHousesLoaded()) {
+		if (getAreaState() != null && getAreaState().allHousesLoaded()) {
 			final Area area = getAreaState().getArea();
 
 			mLabelView.setText(area.title + ": " + area.getNumMapped() + " on the map");

@@ -195,7 +195,9 @@ public class AreaState extends HouseList
 
     private void setArea(Area area) {
         mArea = area;
-        // Every newly set area is reset before observers see it.
+        // Each new area gets the stored filter and sort, and is reset before observers see it.
+        mArea.setFilter(mFilter);
+        mArea.setSort(mSort);
         mArea.resetLazy();
 
         if (Log.v()) Log.v(LOG_TAG, "notifyChanged due to setArea");

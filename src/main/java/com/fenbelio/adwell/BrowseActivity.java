@@ -105,8 +105,8 @@ public class BrowseActivity extends ActionBarListActivity {
 
         // Intent data
         Intent intent = getIntent();
-        // A missing extra yields 0, not the -1 that BrowseAdapter treats as the root list.
-        mAreaId = intent.getIntExtra(EXTRA_AREA_ID, 0);
+        // A missing extra yields -1, which BrowseAdapter treats as the root list.
+        mAreaId = intent.getIntExtra(EXTRA_AREA_ID, -1);
         String title = intent.getStringExtra(EXTRA_AREA_TITLE);
         if (title != null) {
             setTitle(title);

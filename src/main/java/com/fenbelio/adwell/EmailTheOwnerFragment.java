@@ -631,7 +631,10 @@ public class EmailTheOwnerFragment extends DialogFragment {
 			updateProgress(Progress.State.COMPLETE);
 			// Stores the id from the server so the next send of this form reuses it.
 			mInquiryId = error.id;
-			showError(getFieldId(error.field), error.message);
+			// The post can finish after the fragment is detached; the dialog needs its activity.
+			if (isAdded()) {
+				showError(getFieldId(error.field), error.message);
+			}
 			Flurry.logInquiryValidationErrorEvent(mHouse);
 		}
 

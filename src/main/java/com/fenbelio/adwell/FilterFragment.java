@@ -547,7 +547,7 @@ public class FilterFragment extends DialogFragment implements AdapterView.OnItem
         if (mAdapter != null) {
             if (mListView != null) {
                 mListView.setAdapter(null);
-                mListView.setOnItemClickListener(this);
+                mListView.setOnItemClickListener(null);
             }
             mAdapter = null;
         }

@@ -392,6 +392,7 @@ public class HouseFragment extends DialogFragment {
         }
         mContainer = null;
         mLayout = null;
+        mFullDataShown = false;
     }
 
     private void initHeader() {

@@ -264,7 +264,7 @@ abstract class ImagePagerAdapter extends PagerAdapter {
             } else if (quality == null) {
                 if (Log.d()) Log.d(LOG_TAG, "Requesting a purge of image data");
                 // A null quality from MemClass means this page should show no image at all.
-                purgeImageData(holder.getImageView());
+                purgeImageData(holder);
             } else {
                 if (Log.v()) Log.v(LOG_TAG, "Updating image");
                 final String imageUrl = getImageUrl(holder);

@@ -1,11 +1,14 @@
 package com.fenbelio.adwell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,11 +16,16 @@ import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenbelio.adwell.api.ImageHelper;
 import com.fenbelio.adwell.model.Area;
+import com.fenbelio.adwell.model.CalendarHelper;
+import com.fenbelio.adwell.util.ImageDownloader;
+import com.fenbelio.adwell.widget.DateboardView;
 import com.fenbelio.adwell.widget.DatePickerView;
 
 import java.time.Duration;
@@ -67,6 +75,15 @@ public class AreaActivityTest {
         StandIn.waitFor(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.desc_view))
                 .getText().toString().equals("A cedar cottage above Friday Harbor with a deck over the water."));
         assertEquals(View.GONE, area.findViewById(R.id.zero_listings).getVisibility());
+
+        // A reused row given no image lets go of the download it waited for.
+        ImageView reused = new ImageView(area), other = new ImageView(area);
+        String url = ImageHelper.houseUrlPx(100, 101);
+        ImageDownloader.getInstance().download(url, reused, R.id.progress_drawable_null, false);
+        ImageDownloader.getInstance().download(url, other, R.id.progress_drawable_null, false);
+        ImageDownloader.getInstance().download(null, reused);
+        StandIn.waitFor(() -> other.getDrawable() != null);
+        assertEquals(null, reused.getDrawable());
     }
 
     /** Taps the filter screen's row with the given title. */
@@ -92,6 +109,10 @@ public class AreaActivityTest {
                 new Intent().putExtra("fenbelio.extra.area_id", 2)).setup().get();
 
         tapFilterRow(filters, "Pool");
+        assertEquals(1, area.getAreaState().getFilteredCount());
+        // The area loaded again keeps the filter.
+        area.getAreaState().reload();
+        StandIn.waitFor(() -> area.getAreaState().getState() == Progress.State.COMPLETE);
         assertEquals(1, area.getAreaState().getFilteredCount());
         assertEquals(View.GONE, area.findViewById(R.id.zero_listings).getVisibility());
 
@@ -148,6 +169,8 @@ public class AreaActivityTest {
 
         dates.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_clear).performClick();
         assertEquals(4, area.getAreaState().getFilteredCount());
+        // A stay that ends past the calendar's last day is not known to be free.
+        assertFalse(CalendarHelper.isAvailable(new byte[24], 185, 195));
     }
 
     @Test
@@ -180,6 +203,10 @@ public class AreaActivityTest {
         StandIn.waitFor(() -> area.findViewById(R.id.dateboard_view) != null
                 && area.findViewById(R.id.dateboard_view).getHeight() > 0);
         View board = area.findViewById(R.id.dateboard_view);
+        // A board without an area draws only its frame.
+        DateboardView empty = new DateboardView(area);
+        empty.layout(0, 0, 100, 100);
+        empty.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         // The month label's baseline ends the band's first row; the day names fill its last row.
         assertTrue(area.getResources().getDimensionPixelSize(R.dimen.area_dateboard_header_height)
                 >= 2 * area.getResources().getDimensionPixelSize(R.dimen.area_dateboard_row_height));

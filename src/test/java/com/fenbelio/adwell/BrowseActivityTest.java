@@ -55,6 +55,24 @@ public class BrowseActivityTest {
         assertEquals(4, town.getIntExtra(AreaActivity.EXTRA_AREA_ID, 0));
     }
 
+    private static String titles(BrowseActivity browse) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < browse.getListView().getAdapter().getCount(); i++) {
+            AreaList.AreaInfo info = (AreaList.AreaInfo) browse.getListView().getAdapter().getItem(i);
+            titles.append(info == null ? null : info.title).append('|');
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void withoutAnAreaBrowseShowsTheRootList() {
+        StandIn.waitFor(() -> AreaList.getInstance().getState() == Progress.State.COMPLETE);
+        BrowseActivity root = Robolectric.buildActivity(BrowseActivity.class,
+                new Intent().putExtra("fenbelio.extra.area_id", AreaList.AreaInfo.ID_ALL)).setup().get();
+        BrowseActivity plain = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        assertEquals(titles(root), titles(plain));
+    }
+
     @Test
     public void theMonkeyListShowsSeeAllAndTheRootsAndGoesOnAsHomeDoes() {
         MonkeyActivity monkey = Robolectric.buildActivity(MonkeyActivity.class).setup().get();

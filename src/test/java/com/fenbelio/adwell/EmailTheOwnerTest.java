@@ -9,11 +9,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenbelio.adwell.util.FormPostTask;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,6 +86,49 @@ public class EmailTheOwnerTest {
         Map<String, String> sent = sServer.inquiries().get(sServer.inquiries().size() - 1);
         assertEquals("Jonathan Smith", sent.get("inquiry[user_attributes][name]"));
         assertTrue(sent.containsKey("inquiry[id]"));
+    }
+
+    @Test
+    public void aServerErrorAfterTheFormClosedIsDroppedAndAPlainStringIsTheFieldsMessage() throws Exception {
+        HouseActivity house = HouseActivityTest.openHouse(3, 101);
+        house.findViewById(R.id.email_the_owner_view).performClick();
+        ActivityController<EmailTheOwnerActivity> controller = Robolectric.buildActivity(
+                EmailTheOwnerActivity.class, shadowOf(house).getNextStartedActivity()).setup();
+        EmailTheOwnerActivity form = controller.get();
+        fill(form, R.id.name_view, "Jonathan");
+        fill(form, R.id.email_view, "jo@example.com");
+        fill(form, R.id.message_view, "Is the cottage free in May?");
+        long posts = sServer.requests().stream().filter(r -> r.startsWith("/api/inquiry")).count();
+        form.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_send).performClick();
+        controller.pause().stop().destroy();
+        StandIn.waitFor(() -> sServer.requests().stream().filter(r -> r.startsWith("/api/inquiry")).count() > posts);
+        long answered = System.currentTimeMillis() + 1000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > answered);
+
+        // The example in FormPostTask's comment: a field's message as a plain string.
+        FormPostTask.ValidationError[] error = {null};
+        FormPostTask.FormPostListener listener = new FormPostTask.FormPostListener() {
+            public void onPostCompleted() { }
+            public void onPostFailed() { }
+            public void onPostValidationError(FormPostTask.ValidationError e) { error[0] = e; }
+        };
+        HttpURLConnection answer = new HttpURLConnection(new URL("http://localhost/api/inquiry")) {
+            public int getResponseCode() { return 400; }
+            public InputStream getErrorStream() {
+                return new ByteArrayInputStream("{\"status\":\"error\",\"error\":{\"name\":\"needs a last name\"}}".getBytes());
+            }
+            public void connect() { }
+            public void disconnect() { }
+            public boolean usingProxy() { return false; }
+        };
+        new FormPostTask() {
+            {
+                setPostListener(listener);
+                processErrorResponse(answer);
+                onPostExecute(null);
+            }
+        };
+        assertEquals("That name needs a last name.", error[0].message);
     }
 
     @Test

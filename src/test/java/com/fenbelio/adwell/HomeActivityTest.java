@@ -1,6 +1,7 @@
 package com.fenbelio.adwell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,9 @@ public class HomeActivityTest {
         StandIn.stop();
         try {
             AreaList.getInstance().reload();
+            // Another reload while this one runs starts nothing and leaves it running.
+            assertFalse(AreaList.getInstance().reload());
+            assertEquals(Progress.State.IN_PROGRESS, AreaList.getInstance().getState());
             StandIn.waitFor(() -> AreaList.getInstance().getState() == Progress.State.FAILED);
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(home.getString(R.string.download_error), shadowOf(error).getMessage().toString());

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.fenbelio.adwell.model.House;
+import com.fenbelio.adwell.widget.HouseCalendarView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +66,12 @@ public class HouseActivityTest {
                 ((TextView) house.findViewById(R.id.url_view)).getUrls()[0].getURL());
         assertEquals(View.VISIBLE, house.findViewById(R.id.email_the_owner_view).getVisibility());
         assertTrue(house.findViewById(R.id.calendar_more) != null);
+        // The fragment's view made anew shows the full details again.
+        FragmentManager fm = house.getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        assertEquals("Phone: 360-555-0147", text(house, R.id.phone_view));
         // The small map under the "Map" heading shows the map server's picture of the asked size
         // (which a low-memory device decodes smaller).
         ViewGroup container = (ViewGroup) house.findViewById(R.id.container);
@@ -91,6 +107,45 @@ public class HouseActivityTest {
         star.performClick();
         assertFalse(Favorites.getInstance(house).isFavorite(105));
         StandIn.waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    /** What a view draws: its texts and the colours it fills with. */
+    private static List<Object> drawn(View view) {
+        List<Object> out = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                out.add(text);
+            }
+
+            @Override
+            public void drawColor(int color) {
+                out.add(color);
+            }
+        });
+        return out;
+    }
+
+    private static long months(View calendar) {
+        return drawn(calendar).stream().filter(o -> o instanceof String && ((String) o).matches("\\D+ \\d{4}")).count();
+    }
+
+    @Test
+    public void theCalendarDrawsTheAskedMonthsAndOnlyTheShownHousesBookings() {
+        HouseActivity house = openHouse(3, 101);
+        ViewGroup container = (ViewGroup) house.findViewById(R.id.container);
+        HouseCalendarView calendar = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof HouseCalendarView) calendar = (HouseCalendarView) container.getChildAt(i);
+        }
+        Integer booked = 0xFFDDDDDD;
+        assertEquals(6, months(calendar));
+        assertTrue(drawn(calendar).contains(booked));
+        // Drawn before any new layout pass.
+        calendar.setNumMonths(5);
+        assertEquals(5, months(calendar));
+        calendar.setHouse(new House());
+        assertFalse(drawn(calendar).contains(booked));
     }
 
     /** The page of the pager that shows the given position. */

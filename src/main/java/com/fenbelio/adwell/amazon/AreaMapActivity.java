@@ -198,6 +198,7 @@ public class AreaMapActivity extends MapActivity  {
     @Override
     protected void onDestroy() {
     	if (Log.d()) Log.d(LOG_TAG, "CB: onDestroy");
+    	hideProgressDialog();
     	super.onDestroy();
     }
 
@@ -241,7 +242,7 @@ public class AreaMapActivity extends MapActivity  {
 	
     private void updateCount() {
         // The label stays empty until all houses have loaded.
-        if (getAreaState().allHousesLoaded()) {
+        if (getAreaState() != null && getAreaState().allHousesLoaded()) {
             Area area = getAreaState().getArea();
             mLabelView.setText(area.title + ": " + area.getNumMapped() +  " on the map");
             mLabelView.bringToFront();        	

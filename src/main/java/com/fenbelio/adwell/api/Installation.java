@@ -53,8 +53,7 @@ public class Installation {
         String curVersion = getCurrentVersion(context);
         if (Log.v()) Log.v(LOG_TAG, "Currently running version " + curVersion);
         SharedPreferences prefs = getPrefs(context);
-        // Loaded once and not updated after the write below. Later calls in the same process still
-        // compare against the value read the first time.
+        // Loaded once, then kept up to date by the write below.
         if (sLastVersion == null) {
             sLastVersion = prefs.getString(KEY_LAST_VERSION, null);
         }
@@ -68,6 +67,7 @@ public class Installation {
             // commit() is synchronous. A failed write reports no upgrade, and the version is
             // compared again on the next call.
             if (edit.commit()) {
+                sLastVersion = curVersion;
                 isUpgrade = true;
             } else {
                 Log.w(LOG_TAG, "Could not commit change to last version");

@@ -182,7 +182,6 @@ public class AreaList extends DataSetObservable {
     */
    public boolean reload() {
       State state = mState;
-      mState = State.NOT_STARTED;
       switch (state) {
       default:
       case IN_PROGRESS:
@@ -191,6 +190,7 @@ public class AreaList extends DataSetObservable {
       case COMPLETE:
          // Loaded data is dropped and observers are notified before re-downloading, so they see
          // getAreas() return null in between.
+         mState = State.NOT_STARTED;
          mData = null;
          notifyChanged();
          // Intentional fall-through

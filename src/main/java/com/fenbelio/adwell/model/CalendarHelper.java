@@ -182,7 +182,7 @@ public class CalendarHelper {
       // is rejected.
       if (begin < 0 || begin >= end) {
          Log.w(LOG_TAG, "Invalid date range for availability query");
-      } else if (!hasCalendarData(calendar) || begin > maxOffset(calendar)) {
+      } else if (!hasCalendarData(calendar) || end - 1 > maxOffset(calendar)) {
          // We don't have enough data to give an answer
          available = false;
       } else {

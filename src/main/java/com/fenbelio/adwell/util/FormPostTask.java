@@ -120,8 +120,7 @@ public class FormPostTask extends DownloadTask<Boolean>
         /**
          * Follows only the first key at each level. For {"personal":{"Signup Email":["isn't a
          * valid e-mail address"]}}, the field is "Signup Email". A plain string value, as in the
-         * class comment's example, matches none of the cases and gets the generic "has a problem"
-         * message.
+         * class comment's example, is that field's message.
          */
         private static ValidationError getFirstError(String parentField, Map<String, Object> errors)
         {
@@ -144,6 +143,10 @@ public class FormPostTask extends DownloadTask<Boolean>
                 else if (data instanceof String[])
                 {
                     firstError = getFirstError(field, (String[])data);
+                }
+                else if (data instanceof String)
+                {
+                    firstError = getFirstError(field, new String[] { (String)data });
                 }
                 else
                 {

@@ -72,7 +72,7 @@ public class Geography
             }
         }
 
-        if (Log.v()) Log.v(LOG_TAG, "No known currency format for " + currency);
+        if (Log.v()) Log.v(LOG_TAG, "No known currency format for " + country);
         // Any country without a known currency gets the default price string.
         return R.string.price_default;
     }

@@ -355,8 +355,9 @@ public class ImageDownloader implements DownloadTask.DownloadListener<Bitmap> {
 	 */
 	private void forceDownload(String url, Quality quality, ImageView imageView, int progressDrawable, boolean allowCache, BitmapProcessor processor) {
 		// A null URL only clears the image; no download starts and any earlier pending download
-		// for the view is left alone.
+		// for the view is detached from it.
 		if (url == null) {
+			cancelDownload(imageView);
 			imageView.setImageDrawable(null);
 		}
 		else {
@@ -778,12 +779,12 @@ public class ImageDownloader implements DownloadTask.DownloadListener<Bitmap> {
 			Bitmap result = BitmapFactory.decodeStream(input, null, options);
 			// The decoder may not honour inPreferredConfig; a mismatch is only logged and the
 			// bitmap is still used.
-			if ((result.getConfig() != options.inPreferredConfig) && Log.d()) {
+			if (result != null && (result.getConfig() != options.inPreferredConfig) && Log.d()) {
 				Log.d(LOG_TAG, "did not get preferred bitmap config " + result.getConfig() + " instead of " + options.inPreferredConfig + " " + getUrl());
 			}
 			// The processor's output, not the raw decode, is what gets cached under the
 			// processor-specific key.
-			if (getProcessor() != null) {
+			if (result != null && getProcessor() != null) {
 				result = getProcessor().process(result);
 			}
 			return result;

@@ -53,7 +53,7 @@ public class PhoneNumber
     {
     }
 
-    private void init(Context context)
+    private synchronized void init(Context context)
     {
         // A non-null mRegions marks the load as done. If loading throws, mRegions stays null and
         // the next getInstance call tries again.

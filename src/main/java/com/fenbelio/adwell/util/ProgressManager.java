@@ -112,6 +112,8 @@ public class ProgressManager
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
+                    // The cancelled dialog is gone, so the next IN_PROGRESS shows a new one.
+                    mProgressDialog = null;
                     if (mListener != null) {
                         mListener.onCancel();
                     }

@@ -575,6 +575,11 @@ public class DateboardView extends View {
         canvas.translate(mHeaderWidth, mHeaderHeight);
         canvas.clipRect(0, 0, w - mHeaderWidth, h - mHeaderHeight);
         canvas.drawColor(BACKGROUND_COLOR);
+        // As in drawTop, nothing more is drawn without today.
+        if (today() == null) {
+            canvas.restore();
+            return;
+        }
                
         Cell cnw = northwestCell();
         int numRows = bodyRows();

@@ -245,15 +245,26 @@ public class HouseCalendarView extends View {
 			throw new IllegalArgumentException("Invlalid number of months");
 		}
 		mNumMonths = num;
+		// onSizeChanged doesn't fire when the size stays, so the grid is worked out here too.
+		calcDimensions(getWidth() - getPaddingLeft() - getPaddingRight());
 		invalidate();
 		requestLayout();
 	}
 	
 	public void setHouse(House house) {
-		// Without calendar data, booked flags from a previous house are left as they were.
+		// Without calendar data, booked flags from a previous house are cleared.
 		if (house == null || house.getToday() == null || !house.hasCalendarData()) {
 			if (Log.d()) {
 				Log.d(LOG_TAG, "No calendar data for house");
+			}
+			for (Day[][] month : mDays) {
+				for (Day[] week : month) {
+					for (Day day : week) {
+						if (day != null) {
+							day.booked = false;
+						}
+					}
+				}
 			}
 		} else {
 			int dayOffset = CalendarHelper.calcOffset(mFirstDay.getTime(), house.getToday());
@@ -357,8 +368,8 @@ public class HouseCalendarView extends View {
 		} else {
 			dim.width = 2;
 		}
-		// Integer division: 12 months gives 4 rows at 3 columns or 6 rows at 2.
-		dim.height = mNumMonths / dim.width;
+		// Rounded up: 12 months gives 4 rows at 3 columns or 6 rows at 2, and 5 months 3 rows at 2.
+		dim.height = (mNumMonths + dim.width - 1) / dim.width;
 		return dim;
 	}
 
@@ -398,7 +409,7 @@ public class HouseCalendarView extends View {
 		for (int r = 0; r < mNumRows; ++r) {
 			// monthTop is the top coordinate of the drawing area for the month
 			int monthTop = (mMonthHeight * r) + (mMonthSpacing * r);
-			for (int c = 0; c < mNumCols; ++c, ++iMonth) {
+			for (int c = 0; c < mNumCols && iMonth < mNumMonths; ++c, ++iMonth) {
 				// monthLeft is the left coordinate of the drawing area for the month
 				int monthLeft = (mMonthWidth * c) + (mMonthSpacing * c);
 				canvas.save();
