@@ -83,11 +83,11 @@ public class ActionBarHelper {
         );
 
         if (fullWidth) {
-            // -1 is MATCH_PARENT, so the custom view fills both the width and the height of the
-            // bar.
+            // The custom view fills both the width and the height of the bar.
             actionBar.setCustomView(
                     customActionBarView,
-                    new ActionBar.LayoutParams(-1, -1)
+                    new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+                            ActionBar.LayoutParams.MATCH_PARENT)
             );
         } else {
             actionBar.setCustomView(customActionBarView);

@@ -248,7 +248,7 @@ class AreasAdapter extends BaseAdapter
             holder.titleView.setText(info.titleWithContext());
             // An id of -1 marks the browse-all record. Both branches set the color and count
             // visibility, so a recycled row does not keep the other kind's look.
-            if (info.id == -1) {   // browse all
+            if (info.id == AreaList.AreaInfo.ID_ALL) {   // browse all
                 // Override the text color we get from the style.
                 holder.titleView.setTextColor(mColorBrowseAllTitle);
                 holder.countView.setVisibility(View.INVISIBLE);

@@ -105,8 +105,8 @@ public class BrowseActivity extends ActionBarListActivity {
 
         // Intent data
         Intent intent = getIntent();
-        // A missing extra yields -1, which BrowseAdapter treats as the root list.
-        mAreaId = intent.getIntExtra(EXTRA_AREA_ID, -1);
+        // A missing extra yields ID_ALL, which BrowseAdapter treats as the root list.
+        mAreaId = intent.getIntExtra(EXTRA_AREA_ID, AreaList.AreaInfo.ID_ALL);
         String title = intent.getStringExtra(EXTRA_AREA_TITLE);
         if (title != null) {
             setTitle(title);

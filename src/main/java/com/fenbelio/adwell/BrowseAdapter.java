@@ -68,9 +68,9 @@ public class BrowseAdapter extends BaseAdapter {
         // Data
         mContext = context;
         mAreaList = areaList;
-        // -1 selects the root list of US and International areas, and any other id lists that
+        // ID_ALL selects the root list of US and International areas, and any other id lists that
         // area's children.
-        mIsRoot = (areaId == -1);
+        mIsRoot = (areaId == AreaInfo.ID_ALL);
         if (mIsRoot) {
             mAreaInfo = null;
         } else {
@@ -431,7 +431,7 @@ public class BrowseAdapter extends BaseAdapter {
             List<String> interestingAreas = mAreaList.getInterestingSubareas(areaInfo.id);
             if (!interestingAreas.isEmpty()) {
                 subtitle = TextUtils.join(", ", interestingAreas);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     // Before Android 4.1, append a word joiner to the subtitle.
                     subtitle += DOUBLE_BYTE_WORDJOINER;
                 }

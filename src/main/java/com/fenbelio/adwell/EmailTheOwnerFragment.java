@@ -448,23 +448,23 @@ public class EmailTheOwnerFragment extends DialogFragment {
 
 		int errorId;
 		errorId = inquiry.getDatesError();
-		if (errorId != 0) {
+		if (errorId != Inquiry.ERROR_NONE) {
 			showError(R.id.dates_view, errorId);
 		} else {
 			errorId = inquiry.getNameError();
-			if (errorId != 0) {
+			if (errorId != Inquiry.ERROR_NONE) {
 				showError(R.id.name_view, errorId);
 			} else {
 				errorId = inquiry.getEmailError();
-				if (errorId != 0) {
+				if (errorId != Inquiry.ERROR_NONE) {
 					showError(R.id.email_view, errorId);
 				} else {
 					errorId = inquiry.getPhoneError();
-					if (errorId != 0) {
+					if (errorId != Inquiry.ERROR_NONE) {
 						showError(R.id.phone_view, errorId);
 					} else {
 						errorId = inquiry.getMessageError();
-						if (errorId != 0) {
+						if (errorId != Inquiry.ERROR_NONE) {
 							showError(R.id.message_view, errorId);
 						} else {
 							valid = true;

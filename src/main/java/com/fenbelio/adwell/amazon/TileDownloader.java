@@ -218,11 +218,10 @@ public class TileDownloader implements DownloadTask.DownloadListener<Bitmap> {
      */
     private void startDrawTimer(MapView mapView) {
         final Handler handler = mDelayHandler;
-        // What 1 is here is MESSAGE_DRAW. The new message is not queued yet, so removeMessages
-        // only drops earlier redraws of this view: each completion pushes the redraw another 100
-        // ms out.
-        Message msg = handler.obtainMessage(1, mapView);
-        handler.removeMessages(1, mapView);
+        // The new message is not queued yet, so removeMessages only drops earlier redraws of this
+        // view: each completion pushes the redraw another DRAW_DELAY ms out.
+        Message msg = handler.obtainMessage(MESSAGE_DRAW, mapView);
+        handler.removeMessages(MESSAGE_DRAW, mapView);
         handler.sendMessageDelayed(msg, DRAW_DELAY);
     }
 

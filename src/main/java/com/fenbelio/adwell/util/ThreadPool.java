@@ -57,7 +57,7 @@ public class ThreadPool
 		 * AsyncTask.executeOnExecutor is available
 		 * in Android 3.0 (API 11) and above
 		 */
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			task.executeOnExecutor(MY_THREAD_POOL_EXECUTOR, params);
 		}

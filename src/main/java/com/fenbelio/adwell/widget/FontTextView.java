@@ -61,8 +61,7 @@ public class FontTextView extends TextView
     private void setFont(Context c, AttributeSet attrs)
     {
         TypedArray ta = c.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-        // Index 0 is the first attribute in the FontTextView styleable.
-        String fontName = ta.getString(0);
+        String fontName = ta.getString(R.styleable.FontTextView_font);
         ta.recycle();
 
         if (!TextUtils.isEmpty(fontName))
