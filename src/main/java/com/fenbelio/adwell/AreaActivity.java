@@ -325,7 +325,7 @@ public class AreaActivity extends ActionBarActivity {
 
   private void showDateFilter() {
     // Areas without a calendar get an explanatory dialog instead of the date filter.
-    if (hasCalendar() == true) {
+    if (hasCalendar()) {
       boolean useDialog = getResources().getBoolean(R.bool.popup_filters);
       if (useDialog) {
         FilterFragmentManager.showDateFilter(mAreaId, getSupportFragmentManager());

@@ -58,8 +58,8 @@ public class EmailTheOwnerFragment extends DialogFragment {
 
 	private static final String EXTRA_HOUSE_JSON = "fenbelio.extra.house_json";
 	private static final String EXTRA_INQUIRY_ID = "fenbelio.extra.inquiry_id";
-	private static final java.lang.String EXTRA_CHECKIN = "fenbelio.extra.checkin";
-	private static final java.lang.String EXTRA_CHECKOUT = "fenbelio.extra.checkout";
+	private static final String EXTRA_CHECKIN = "fenbelio.extra.checkin";
+	private static final String EXTRA_CHECKOUT = "fenbelio.extra.checkout";
 	private static final int ID_NONE = 0;
 	private static final String LOG_TAG = "EmailTheOwnerFragment";
 	private static final String FRAGMENT_TAG = "email_the_owner_fragment";
@@ -69,8 +69,8 @@ public class EmailTheOwnerFragment extends DialogFragment {
 	private House mHouse = null;
 	private ProgressManager mProgressManager = null;
 	private String mInquiryId = null; // a unique id passed to the backend and returned if they return it
-	private java.util.Date mCheckin = null;
-	private java.util.Date mCheckout = null;
+	private Date mCheckin = null;
+	private Date mCheckout = null;
 
 	/**
 	 * The house is passed as JSON in the arguments, using House's own Gson, so it survives
@@ -477,11 +477,10 @@ public class EmailTheOwnerFragment extends DialogFragment {
 	}
 
 	private void sendInquiry(Inquiry inquiry) {
-		android.app.ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		updateProgress(Progress.State.IN_PROGRESS);
 		// With inquiries disabled, or under a monkey test run, nothing is posted and success is
 		// reported straight away.
-		if (FenbelioApp.ENABLE_INQUIRIES && !android.app.ActivityManager.isUserAMonkey()) {
+		if (FenbelioApp.ENABLE_INQUIRIES && !ActivityManager.isUserAMonkey()) {
 			String url = Api.inquiryUrl(mHouse.id);
 			
 			InquiryTask task = new InquiryTask(inquiry);

@@ -8,6 +8,7 @@ import com.fenbelio.adwell.service.Flurry;
 import com.fenbelio.adwell.util.Progress;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,7 +35,7 @@ public class Favorites extends HouseList {
         mPrefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         // Keys are "<time added>:<house id>", so sorting them restores the order of adding.
         List<String> keys = new ArrayList<String>(mPrefs.getAll().keySet());
-        java.util.Collections.sort(keys);
+        Collections.sort(keys);
         for (String key : keys) {
             mHouses.add(House.deserializeFromFavorite(mPrefs.getString(key, null)));
         }

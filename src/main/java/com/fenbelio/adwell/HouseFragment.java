@@ -847,7 +847,6 @@ public class HouseFragment extends DialogFragment {
         @Override
         public void onClick(View arg0) {
             if (Log.d()) Log.d(LOG_TAG, "Email the owner clicked");
-            ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             // Skipped when the system reports automated UI exercising, so it does not open email
             // screens.
             if (ActivityManager.isUserAMonkey()) {

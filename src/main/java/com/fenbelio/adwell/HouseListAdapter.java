@@ -116,7 +116,7 @@ public class HouseListAdapter extends BaseAdapter {
         House house = mHouseList == null ? null : mHouseList.getHouseByPosition(position);
         // hasStableIds() returns true, so ids must follow the house, not the position. A missing
         // house yields 0.
-        return (house == null) ? 0 : (long) house.id;
+        return (house == null) ? 0 : house.id;
     }
 
     @Override

@@ -188,7 +188,6 @@ class AreaParser {
         mNumHouses = Math.min((int)(houseDataLen / HOUSE_BYTES), MAX_HOUSES);
         final byte[] hb = new byte[HOUSE_BYTES * mNumHouses];
 
-        long t2 = System.currentTimeMillis();
         mDs.readFully(hb);
         mDs.close();
         mDs = new LittleEndianByteArrayDataInputStream(hb);

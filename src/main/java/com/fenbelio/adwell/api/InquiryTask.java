@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.fenbelio.adwell.model.Inquiry;
 import com.fenbelio.adwell.util.FormPostTask;
 
-import java.util.ArrayList;
-
 public class InquiryTask extends FormPostTask {
 
     private static final String LOG_TAG = InquiryTask.class.getSimpleName();
@@ -16,7 +14,6 @@ public class InquiryTask extends FormPostTask {
     }
 
     private void initPostParams(Inquiry inquiry) {
-        new ArrayList<>();
         // inquiry[id] is sent only when set. Name, email and text are always sent, while phone and
         // dates are sent only when non-empty.
         if (inquiry.id != null) {

@@ -229,7 +229,7 @@ public class Area
             int count = 0;
             // Integer division: 10 houses give thresh 3, so 4 houses with calendar data are
             // needed. With 2 houses thresh is 0, so one suffices.
-            int thresh = (int)(mAllHouses.length / 3);
+            int thresh = mAllHouses.length / 3;
 
             for (House house : mAllHouses)
             {

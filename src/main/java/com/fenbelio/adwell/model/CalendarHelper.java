@@ -96,7 +96,7 @@ public class CalendarHelper {
          int bitPosition = offset % Byte.SIZE;
          int pattern = 1 << bitPosition;
 
-         booked = ((calendar[index] & pattern) > 0 ? true : false);
+         booked = (calendar[index] & pattern) > 0;
       }
 
       return booked;
@@ -274,7 +274,7 @@ public class CalendarHelper {
                continue;
             } else {
                wordIndex = offset / Byte.SIZE;
-               wordOffset = (int)(offset % Byte.SIZE);
+               wordOffset = offset % Byte.SIZE;
                calendar[wordIndex] |= (1 << wordOffset);
             }
          }

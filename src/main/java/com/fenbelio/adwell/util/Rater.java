@@ -308,9 +308,6 @@ public class Rater
         mRated = false;
         mDeclinedToRate = false;
         
-        @SuppressWarnings("unused")
-        Resources res = mContext.getResources();
-        
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
         
         // saveSettings always writes every key together, so the presence of this key means the
@@ -335,9 +332,6 @@ public class Rater
     
     private void saveSettings()
     {
-        @SuppressWarnings("unused")
-        Resources res = mContext.getResources();
-        
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         

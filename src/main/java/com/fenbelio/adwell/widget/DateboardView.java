@@ -217,7 +217,7 @@ public class DateboardView extends View {
         
         // This constructor gets no AttributeSet, so scrollbar attributes are read from the View
         // styleable here.
-        TypedArray a = ctx.obtainStyledAttributes(com.fenbelio.adwell.R.styleable.View);
+        TypedArray a = ctx.obtainStyledAttributes(R.styleable.View);
         initializeScrollbars(a);
 
         a.recycle();
