@@ -600,10 +600,10 @@ public class AreaActivity extends ActionBarActivity {
         }
 
         if (mapClass != null) {
-          ActionBar.Tab photoTab = bar.newTab().setText(res.getString(R.string.tab_map));
+          ActionBar.Tab mapTab = bar.newTab().setText(res.getString(R.string.tab_map));
           // Only the map page is marked scrollable, which scrollableItem reports to
           // CustomViewPager.
-          mTabsAdapter.addTab(photoTab, mapClass, args, MAP_VIEW, true);
+          mTabsAdapter.addTab(mapTab, mapClass, args, MAP_VIEW, true);
         } else {
           Log.w(LOG_TAG, "Can't show map");
         }

@@ -51,8 +51,8 @@ public class DateFilterActivity extends ActionBarActivity {
         if (df == null) {
             // Read only when no fragment was restored; a restored fragment keeps its own
             // arguments.
-            int root_area_id = getIntent().getIntExtra(EXTRA_AREA_ID, 0);
-            df = DateFilterFragment.create(root_area_id);
+            int areaId = getIntent().getIntExtra(EXTRA_AREA_ID, 0);
+            df = DateFilterFragment.create(areaId);
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.fragment_container, df, FRAGMENT_TAG);
             ft.commit();

@@ -153,8 +153,8 @@ public class AreaList extends DataSetObservable {
             // The top entries are chosen by count first, and only their titles are then sorted
             // alphabetically for display.
             int numInteresting = Math.min(candidateAreas.size(), MAX_INTERESTING_AREAS);
-            List<AreaInfo> mostInvestingUnsort = candidateAreas.subList(0, numInteresting);
-            for (AreaInfo mostInteresting : mostInvestingUnsort) {
+            List<AreaInfo> mostInterestingUnsorted = candidateAreas.subList(0, numInteresting);
+            for (AreaInfo mostInteresting : mostInterestingUnsorted) {
                interestingAreas.add(mostInteresting.title);
             }
             // Note: default compareTo() - sort by title.

@@ -612,13 +612,13 @@ public class ImageDownloader implements DownloadTask.DownloadListener<Bitmap> {
 	 * Get the download key corresponding to a view, or null
 	 * if none
 	 * 
-	 * @param downloadListener view to interrogate
+	 * @param imageView view to interrogate
 	 * @return resource being downloaded by the view or null if none
 	 */
-	private static String getDownloadKey(ImageView downloadListener) {
+	private static String getDownloadKey(ImageView imageView) {
         String downloadKey = null;
-        if (downloadListener != null) {
-            Object resource = downloadListener.getTag(R.id.tag_download_key);
+        if (imageView != null) {
+            Object resource = imageView.getTag(R.id.tag_download_key);
             if (resource != null) {
             	// Assumes nothing other than a String download key is stored under
             	// R.id.tag_download_key.
@@ -631,13 +631,13 @@ public class ImageDownloader implements DownloadTask.DownloadListener<Bitmap> {
     /**
      * Set the download key corresponding to a view
      * 
-     * @param downloadListener view to update
+     * @param imageView view to update
 	 * @param downloadKey download key
      */
-    private static void setDownloadKey(ImageView downloadListener, String downloadKey) {
-        if (downloadListener != null) {
+    private static void setDownloadKey(ImageView imageView, String downloadKey) {
+        if (imageView != null) {
             // A null key clears the tag, marking the view as not waiting for any download.
-            downloadListener.setTag(R.id.tag_download_key, downloadKey);
+            imageView.setTag(R.id.tag_download_key, downloadKey);
         }
     }
     

@@ -177,27 +177,27 @@ public class HouseCalendarView extends View {
 			mMonthNames[iMonth] = monthNameFormat.format(cal.getTime());
 
 			// Make sure this is initialized to match the initialization of day-of-week below
-			int iDay_week = 0;
+			int iWeek = 0;
 			// DAY_OF_WEEK is 1 for Sunday, matching mDayNames. A month starting on Wednesday (4)
 			// begins in column 3, and columns 0-2 stay null.
 			int iDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1; // Convert 1-based day to 0 based, and skip unfilled days
 			for (int unfilled = 0; unfilled < iDayOfWeek; ++unfilled) {
-				mDays[iMonth][iDay_week][unfilled] = null;
+				mDays[iMonth][iWeek][unfilled] = null;
 			}
 			// Fills all 6x7 cells. cal only advances inside the month, so it ends on the 1st of
 			// the next month, which is where the next iteration starts.
-			while (iDay_week < WEEKS_PER_MONTH) {
+			while (iWeek < WEEKS_PER_MONTH) {
 				if (cal.get(Calendar.MONTH) == curMonth) {
 					Day d = new Day(cal.get(Calendar.DAY_OF_MONTH));
 					d.past = cal.before(today);
-					mDays[iMonth][iDay_week][iDayOfWeek] = d;
+					mDays[iMonth][iWeek][iDayOfWeek] = d;
 					cal.add(Calendar.DATE, 1);
 				} else {
-					mDays[iMonth][iDay_week][iDayOfWeek] = null;
+					mDays[iMonth][iWeek][iDayOfWeek] = null;
 				}
 				if (iDayOfWeek == DAYS_PER_WEEK - 1) {
 					iDayOfWeek = 0; // Roll over to first day of the week
-					++iDay_week; // And onto the next row/week
+					++iWeek; // And onto the next row/week
 				} else {
 					++iDayOfWeek;
 				}
@@ -441,11 +441,11 @@ public class HouseCalendarView extends View {
 				}
 
 				// Draw days
-				for (int iDay_week = 0; iDay_week < WEEKS_PER_MONTH; ++iDay_week) {
+				for (int iWeek = 0; iWeek < WEEKS_PER_MONTH; ++iWeek) {
 					// The +1 skips the day-of-week header row below the title.
-					int yOffset = mTitleHeight + (mCellHeight * (iDay_week + 1));
+					int yOffset = mTitleHeight + (mCellHeight * (iWeek + 1));
 					for (int iDayOfWeek = 0; iDayOfWeek < DAYS_PER_WEEK; ++iDayOfWeek) {
-						Day d = mDays[iMonth][iDay_week][iDayOfWeek];
+						Day d = mDays[iMonth][iWeek][iDayOfWeek];
 						if (d != null) {
 							canvas.save();
 							canvas.translate(mCellWidth * iDayOfWeek, yOffset);
